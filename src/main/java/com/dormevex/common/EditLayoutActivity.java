@@ -113,7 +113,7 @@ public class EditLayoutActivity extends Activity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		// The navigation bar is hidden only where sticky immersive mode is available.
-		if (hideNavbar && DeviceUtils.hasStickyImmersive()) {
+		if (hideNavbar && DeviceUtils.supportsImmersiveMode()) {
 			layoutContainer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -132,8 +132,8 @@ public class EditLayoutActivity extends Activity {
 	}
 
 	private void loadPreferences() {
-		fullscreen = PrefUtils.loadBoolean(this, R.string.pref_key_other_fullscreen, fullscreen);
-		hideNavbar = PrefUtils.loadBoolean(this, R.string.pref_key_other_hide_navbar, hideNavbar);
+		fullscreen = PrefUtils.getBoolean(this, R.string.pref_key_other_fullscreen, fullscreen);
+		hideNavbar = PrefUtils.getBoolean(this, R.string.pref_key_other_hide_navbar, hideNavbar);
 	}
 
 	@Override
@@ -338,6 +338,15 @@ public class EditLayoutActivity extends Activity {
 		layoutView.invalidate();
     	return true;
     }
+
+	/**
+	 * On TV, where there is no menu button, the menu and back keys keep the layout and leave.
+	 */
+	private class SaveLayoutTask {
+		private void execute() {
+			saveLayout();
+		}
+	}
 
 	private class LayoutView extends View {
 

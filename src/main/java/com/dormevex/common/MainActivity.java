@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
                     // toggleFastForward switches to the last one picked.
                     if (speedArray[which] != 1.0f) {
                         fastForwardSpeed = speedArray[which];
-                        PrefUtils.putFloat(MainActivity.this, R.string.pref_key_other_ff_speed2, fastForwardSpeed);
+                        PrefUtils.setFloat(MainActivity.this, R.string.pref_key_other_ff_speed2, fastForwardSpeed);
                     }
                     dialog.dismiss();
                 }
@@ -606,6 +606,16 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
     }
 
     protected void onControllerOpened() {
+        Intent intent = new Intent(this, EditLayoutActivity.class);
+        intent.putExtra("Orientation", orientation);
+        startActivity(intent);
+    }
+
+    /**
+     * Called on the emulation thread each time it takes a new suspend request, with running
+     * already changed.
+     */
+    public void onPauseChanged() {
     }
 
     /**
@@ -880,6 +890,7 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
                 running = targetRunning;
                 runLock.notify();
                 set = true;
+                onPauseChanged();
             }
             return set;
         }
@@ -1199,6 +1210,34 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
                 });
             }
             popupMenu.show();
+        }
+    }
+
+    /**
+     * The old dialog game menu, for a screen without a menu button: the items of the pop-up menu
+     * in a list dialog.
+     */
+    protected class RomScanTask {
+        public void execute() {
+            PopupMenu popupMenu = new PopupMenu(MainActivity.this, frameLayout);
+            onPrepareOptionsMenu(popupMenu.getMenu());
+            final ArrayList<MenuItem> items = new ArrayList<MenuItem>();
+            ArrayList<CharSequence> titles = new ArrayList<CharSequence>();
+            for (int i = 0; i < popupMenu.getMenu().size(); i++) {
+                MenuItem item = popupMenu.getMenu().getItem(i);
+                if (item.isVisible()) {
+                    items.add(item);
+                    titles.add(item.getTitle());
+                }
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+            builder.setItems(titles.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    onOptionsItemSelected(items.get(which));
+                }
+            });
+            builder.show();
         }
     }
 

@@ -11,12 +11,12 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.dormevex.common.EmuActivity;
-import com.dormevex.common.Prefs;
+import com.dormevex.common.MainActivity;
+import com.dormevex.common.PrefUtils;
 import com.dormevex.engine.NesEngine;
 import com.visualboy.advanced.nes.emulator.R;
 
-public class NetPlayActivity extends EmuActivity
+public class NetPlayActivity extends MainActivity
 {
     private boolean closing = false;
     private int syncFrequency = 5;
@@ -66,24 +66,24 @@ public class NetPlayActivity extends EmuActivity
     }
 
     @Override
-    protected void onHandleMessage(Message msg)
+    protected void handleEmulatorMessage(Message msg)
     {
         switch (msg.what) {
         // Posted by notifyDisconnected.
         case 20200:
             showError(R.string.msg_net_disconnected);
             disconnect();
-            super.onHandleMessage(msg);
+            super.handleEmulatorMessage(msg);
             break;
         case 20201:
-            pauseEmulation();
+            suspendGame();
             connectDialog.setMessage(getSyncMessage());
             connectDialog.show();
-            super.onHandleMessage(msg);
+            super.handleEmulatorMessage(msg);
             break;
         case 20202:
             connectDialog.dismiss();
-            super.onHandleMessage(msg);
+            super.handleEmulatorMessage(msg);
             break;
         // On connect the host starts in state 2 and the joiner in state 0. The host therefore
         // begins in the send handler while the joiner waits in the idle handler.
@@ -94,14 +94,14 @@ public class NetPlayActivity extends EmuActivity
                 , connector.getPeerAddress(), connector.getPeerPort(), syncFrequency)) {
 
                 // net play always runs at normal speed
-                frameTimer.setSpeed(1.0f);
+                speedController.setSpeed(1.0f);
 
                 session.setState(connector.isHosting() ? 2 : 0, false);
             } else {
                 showError(R.string.msg_net_connection_fail);
                 disconnect();
             }
-            super.onHandleMessage(msg);
+            super.handleEmulatorMessage(msg);
             break;
         case 20101:
             // A user cancel also ends in 20101, and the failure toast is skipped in that case.
@@ -110,22 +110,22 @@ public class NetPlayActivity extends EmuActivity
                     , Toast.LENGTH_SHORT).show();
             }
             disconnect();
-            super.onHandleMessage(msg);
+            super.handleEmulatorMessage(msg);
             break;
         case 20102:
             connectDialog.setMessage(getConnectMessage(connector.isHosting()));
-            super.onHandleMessage(msg);
+            super.handleEmulatorMessage(msg);
             break;
         default:
-            super.onHandleMessage(msg);
+            super.handleEmulatorMessage(msg);
             break;
         }
     }
 
     @Override
-    protected void initObjects()
+    protected void initComponents()
     {
-        super.initObjects();
+        super.initComponents();
         connector = new NetConnector(this, handler, "Pixel Arcade");
         session = new NetPlaySession(this, "Pixel Arcade");
         
@@ -144,9 +144,9 @@ public class NetPlayActivity extends EmuActivity
     }
     
     @Override
-    protected void releaseObjects()
+    protected void releaseComponents()
     {
-    	super.releaseObjects();
+    	super.releaseComponents();
         connector = null;
         session = null;
     }
@@ -248,7 +248,7 @@ public class NetPlayActivity extends EmuActivity
     private void closeSessionAndWait()
     {
         if (session.isConnected()) {
-            pauseEmulation();
+            suspendGame();
             Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run()
@@ -296,14 +296,32 @@ public class NetPlayActivity extends EmuActivity
         }
     }
 
+    /**
+     * Display state 2: saves the game and sends it to the peer, then waits in state 0 for the
+     * lockstep to start again. 20201 and 20202 show and hide the transfer dialog.
+     */
     private boolean sendSyncData()
     {
-        throw new UnsupportedOperationException();
+        handler.sendEmptyMessage(20201);
+        String file = session.getSyncFile();
+        boolean result = saveStateFile(file) && session.sendFile(file);
+        handler.sendEmptyMessage(20202);
+        session.setState(0, false);
+        return result;
     }
 
+    /**
+     * Display state 3: receives the peer's game and loads it as it is, without putting the
+     * session back into the send state as a player's own load does.
+     */
     private boolean receiveSyncData()
     {
-        throw new UnsupportedOperationException();
+        handler.sendEmptyMessage(20201);
+        String file = session.getSyncFile();
+        boolean result = session.receiveFile(file) && super.loadStateFile(file);
+        handler.sendEmptyMessage(20202);
+        session.setState(0, false);
+        return result;
     }
 
     /**
@@ -339,13 +357,13 @@ public class NetPlayActivity extends EmuActivity
     /**
      * Idle state polls the peer's commands. A result of -1 or 2 ends the session. A result of 1
      * switches to the receive state (3) only when the peer is in the send state (2). The local
-     * pause flag is then reported as state 1 when running or 0 when paused.
+     * pause flag is then reported as state 1 when running or 0 when suspended.
      */
     private boolean handleIdleState()
     {
-        if (!isPauseStateChanged()) {
-            if (!paused) {
-                controller.refresh();
+        if (!applyRunningRequest()) {
+            if (!running) {
+                gameView.refresh();
             }
             int cmd = session.receiveCommandInPause();
             if (cmd == -1) {
@@ -355,6 +373,7 @@ public class NetPlayActivity extends EmuActivity
                 case 1:
                     if (session.getRemoteState() == 2) {
                         session.setState(3, false);
+                        return true;
                     } 
                     break;
 				case 2:
@@ -365,7 +384,7 @@ public class NetPlayActivity extends EmuActivity
                 }
             }
         }
-        int state = !paused ? 1 : 0;
+        int state = !running ? 1 : 0;
         if (!session.setState(state, true)) {
             notifyDisconnected();
             return true;
@@ -376,28 +395,28 @@ public class NetPlayActivity extends EmuActivity
     }
 
     /**
-     * A pause change is reported to the peer first and uses up the call. While paused, each call
+     * A pause change is reported to the peer first and uses up the call. While suspended, each call
      * sleeps 10 ms instead of spinning.
      */
     private boolean handleRunState()
     {
-        if (isPauseStateChanged()) {
-            if (session.setState(!paused ? 1 : 0, true)) {
+        if (applyRunningRequest()) {
+            if (session.setState(!running ? 1 : 0, true)) {
                 return true;
             } else {
                 notifyDisconnected();
             }
             return true;
         }
-        if (paused) {
-            frameTimer.sleep(10L);
+        if (running) {
+            speedController.sleep(10L);
             return true;
         }
-        if (syncInputs(controller.getKeyState() | keyInput.getKeyState())) {
-        	frameTimer.begin();
+        if (syncInputs(gameView.getKeyState() | inputHandler.getKeyState())) {
+        	speedController.beginFrame();
             // Emulates with the session's current input, not the local key state read just above.
-            boolean eval = emulateFrame(session.getCurrentInput());
-            frameTimer.end();
+            boolean eval = runFrame(session.getCurrentInput());
+            speedController.endFrame();
             session.advanceSyncIndex();
             return eval;
         }
@@ -426,10 +445,10 @@ public class NetPlayActivity extends EmuActivity
         }
         long syncStartTime = System.currentTimeMillis();
 
-        // A mismatch means the peer's input for this frame has not arrived yet, so no frame is
-        // emulated on this call.
-        if (session.getLatestSentFrame() != session.getLatestReceivedFrame()) {
-            if (isRunning() && !closing) {
+        // While the peer's input for this frame has not arrived, its commands are read and the
+        // input is sent again.
+        while (session.getLatestSentFrame() != session.getLatestReceivedFrame()) {
+            if (isRunningSynced() && !closing) {
                 // the server gives up waiting after three seconds and resends its state
                 if (!session.isServer() || System.currentTimeMillis() - syncStartTime <= 3000L) {
                     switch (session.receiveCommandInRun()) {
@@ -455,16 +474,15 @@ public class NetPlayActivity extends EmuActivity
                     default:
                         break;
                     }
+                    continue;
                 }
-                // Every path that leaves the switch without returning ends here, putting the
-                // session into the send state (2).
+                // After three seconds without the peer's input, the server sends its state again.
                 session.setState(2, false);
                 return false;
             }
             return false;
-        } else {
-            return true;
-        }    
+        }
+        return true;
     }
 
     @Override
@@ -477,7 +495,7 @@ public class NetPlayActivity extends EmuActivity
             case 3:
                 break;
             default:
-                if (!session.setState(!paused ? 1 : 0, true)) {
+                if (!session.setState(!running ? 1 : 0, true)) {
                     notifyDisconnected();
                 }
                 break;
@@ -491,10 +509,10 @@ public class NetPlayActivity extends EmuActivity
      * connected call, and an unknown state returns false.
      */
     @Override
-    public boolean processFrame()
+    public boolean onFrame()
     {
     	if (!session.isConnected()) {
-    		return super.processFrame();
+    		return super.onFrame();
     	}
 
     	boolean result = false;
@@ -516,7 +534,7 @@ public class NetPlayActivity extends EmuActivity
 			result = handleReceiveState();
 		    break;
 		}
-		frameLock.release();
+		frameSemaphore.release();
 		
 		return result;
     }
@@ -526,16 +544,16 @@ public class NetPlayActivity extends EmuActivity
      * is put into state 2 so that the send handler runs next.
      */
     @Override
-    protected void resetEmulator()
+    protected void resetGame()
     {
-        super.resetEmulator();
+        super.resetGame();
         if (session.isConnected()) session.setState(2, false);
     }
 
     @Override
-    protected boolean loadStateFile(String file, int overwrite)
+    protected boolean loadStateFile(String file)
     {
-        if (super.loadStateFile(file, overwrite)) {
+        if (super.loadStateFile(file)) {
             if (session.isConnected()) {
             	session.setState(2, false);
             }           
@@ -546,9 +564,9 @@ public class NetPlayActivity extends EmuActivity
     }
 
     @Override
-    protected void onSubActivityResult(int requestCode, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onSubActivityResult(requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (session.isConnected()) {
         	session.setState(2, false);
         }
@@ -558,12 +576,12 @@ public class NetPlayActivity extends EmuActivity
      * Speed changes are refused while connected, since the 20100 case fixes the timer at 1.0.
      */
     @Override
-    public void setEmulationSpeed(float speed)
+    public void setSpeed(float speed)
     {
         if (session.isConnected()) {
             Toast.makeText(this, R.string.msg_net_set_speed, 0).show();
         } else {
-            super.setEmulationSpeed(speed);
+            super.setSpeed(speed);
         }
     }
 
@@ -575,8 +593,8 @@ public class NetPlayActivity extends EmuActivity
     protected void loadCheats()
     {
         if (session.isConnected()) {
-            cheats.clear(true);
-    		cheats.load(com.dormevex.engine.EngineFiles.getCheatFile(), false);
+            cheatManager.reset(true);
+    		cheatManager.load(com.dormevex.engine.EngineFiles.getCheatFile(), false);
         } else {
             super.loadCheats();
         }
@@ -587,10 +605,10 @@ public class NetPlayActivity extends EmuActivity
      * client just stores the new value.
      */
     @Override
-    protected void applySettings()
+    protected void loadPreferences()
     {
-        super.applySettings();
-        syncFrequency = Prefs.getInt(this
+        super.loadPreferences();
+        syncFrequency = PrefUtils.getInt(this
             , R.string.pref_key_network_sync_freq, 5);
         if (session.getSyncFreq() != syncFrequency) {
             session.setSyncFreq(syncFrequency);
@@ -601,9 +619,9 @@ public class NetPlayActivity extends EmuActivity
 
     public static void setDefaultSyncFrequency(Context ctx)
     {
-    	EmuActivity.setDefaultSettings(ctx);
+    	MainActivity.resetPreferences(ctx);
     	
-        Prefs.setDefaultInt(ctx, R.string.pref_key_network_sync_freq, 5);
+        PrefUtils.setInt(ctx, R.string.pref_key_network_sync_freq, 5);
     }
     
     /**
@@ -614,8 +632,8 @@ public class NetPlayActivity extends EmuActivity
     {
         if (!cheatEnabled)
             return false;
-        for (int i = 0; i < cheats.getCount(); i++)
-            if (cheats.get(i).enabled)
+        for (int i = 0; i < cheatManager.getCount(); i++)
+            if (cheatManager.get(i).enabled)
                 return true;
         return false;
     }

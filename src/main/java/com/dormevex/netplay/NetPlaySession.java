@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -13,6 +14,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 public class NetPlaySession {
 
@@ -53,6 +55,14 @@ public class NetPlaySession {
 	private final static int CMD_ID_STARTREQ = 2;
 	// The data sent/received at each frame
 	private final static int CMD_ID_FRAMESYNC = 3;
+	// A piece of the state file
+	private final static int CMD_ID_DATA = 4;
+	// A piece of the state file received
+	private final static int CMD_ID_DATAACK = 5;
+
+	// state file piece size, and how long a transfer may take
+	private static final int DATA_SIZE = 1024;
+	private static final long TRANSFER_TIMEOUT = 10000;
 
 	////////////////////////////////////////////////
 	private boolean active = false;
@@ -485,6 +495,123 @@ public class NetPlaySession {
 			return false;
 		}
 		return true;
+	}
+
+	/////////////////////////////////////////////////////////////
+	//
+	// State transfer
+	//
+	////////////////////////////////////////////////
+	/**
+	 * @return the file that a transferred state is kept in
+	 */
+	public String getSyncFile() {
+		return cacheDir + "/sync.state";
+	}
+
+	/**
+	 * Sends a file in pieces, each sent again until the peer acknowledges it. The state notice
+	 * goes with the first piece, so that a peer not receiving yet starts to. stop() aborts it.
+	 */
+	public boolean sendFile(String path) {
+		abortFlag = new AbortFlag();
+		MulticastSocket socket = receiver.socket;
+		try {
+			byte[] data = Files.readAllBytes(new File(path).toPath());
+			int count = Math.max(1, (data.length + DATA_SIZE - 1) / DATA_SIZE);
+			ByteBuffer out = ByteBuffer.allocate(DATA_SIZE + 20);
+			ByteBuffer in = ByteBuffer.allocate(DATA_SIZE + 20);
+			DatagramPacket reply = new DatagramPacket(in.array(), in.capacity());
+			long deadline = System.currentTimeMillis() + TRANSFER_TIMEOUT;
+			for (int i = 0; i < count; i++) {
+				int length = Math.min(DATA_SIZE, data.length - i * DATA_SIZE);
+				out.clear();
+				out.putInt(SYNCODE).putInt(CMD_ID_DATA).putInt(i).putInt(count).putInt(length);
+				out.put(data, i * DATA_SIZE, length);
+				do {
+					if (stopped || abortFlag.isAborted() || System.currentTimeMillis() > deadline
+							|| (i == 0 && !sendNotifyState())) {
+						setErrorCode(CMP_NETERROR);
+						return false;
+					}
+					sendTransfer(out);
+				} while (receiveTransfer(socket, reply, in) != CMD_ID_DATAACK || in.getInt() != i);
+			}
+			return true;
+		} catch (IOException e) {
+			log("[sendFile] Exception, " + e.getMessage());
+			setErrorCode(CMP_NETERROR);
+			return false;
+		} finally {
+			abortFlag = null;
+		}
+	}
+
+	/**
+	 * Receives a file that the peer sends with sendFile, acknowledging each piece.
+	 */
+	public boolean receiveFile(String path) {
+		abortFlag = new AbortFlag();
+		MulticastSocket socket = receiver.socket;
+		try {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			ByteBuffer in = ByteBuffer.allocate(DATA_SIZE + 20);
+			ByteBuffer ack = ByteBuffer.allocate(12);
+			DatagramPacket packet = new DatagramPacket(in.array(), in.capacity());
+			long deadline = System.currentTimeMillis() + TRANSFER_TIMEOUT;
+			int expected = 0;
+			int count = 1;
+			while (expected < count) {
+				if (stopped || abortFlag.isAborted() || System.currentTimeMillis() > deadline) {
+					setErrorCode(CMP_NETERROR);
+					return false;
+				}
+				if (receiveTransfer(socket, packet, in) != CMD_ID_DATA) {
+					continue;
+				}
+				int index = in.getInt();
+				if (index == expected) {
+					count = in.getInt();
+					int length = in.getInt();
+					data.write(in.array(), in.position(), length);
+					expected++;
+				}
+				if (index < expected) {
+					ack.clear();
+					ack.putInt(SYNCODE).putInt(CMD_ID_DATAACK).putInt(index);
+					sendTransfer(ack);
+				}
+			}
+			Files.write(new File(path).toPath(), data.toByteArray());
+			return true;
+		} catch (IOException e) {
+			log("[receiveFile] Exception, " + e.getMessage());
+			setErrorCode(CMP_NETERROR);
+			return false;
+		} finally {
+			abortFlag = null;
+		}
+	}
+
+	private void sendTransfer(ByteBuffer data) throws IOException {
+		sender.socket.send(new DatagramPacket(data.array(), data.position(), sender.packet.getSocketAddress()));
+	}
+
+	/**
+	 * @return the command of the next packet, with in positioned after it, or CMD_ID_NULL on timeout
+	 */
+	private int receiveTransfer(MulticastSocket socket, DatagramPacket packet, ByteBuffer in) throws IOException {
+		try {
+			packet.setLength(in.capacity());
+			socket.receive(packet);
+		} catch (SocketTimeoutException e) {
+			return CMD_ID_NULL;
+		}
+		in.clear();
+		if (packet.getLength() < 12 || in.getInt() != SYNCODE) {
+			return CMD_ID_ERROR;
+		}
+		return in.getInt();
 	}
 
 	// swaps between the two input bit layouts depending on the side
