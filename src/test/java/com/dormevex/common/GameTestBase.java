@@ -1,14 +1,18 @@
 package com.dormevex.common;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.PopupMenu;
 
 import com.dormevex.engine.NesEngine;
 import com.dormevex.netplay.NetPlayActivity;
+import com.visualboy.advanced.nes.emulator.R;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -16,6 +20,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +106,46 @@ public abstract class GameTestBase {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs the main looper for a while, giving the window its focus back whenever the game is
+     * suspended and no dialog is up, as the platform does when a dialog closes.
+     */
+    protected void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idleFor(5);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (activity.running && (dialog == null || !dialog.isShowing())) {
+                controller.windowFocusChanged(true);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Whether net play is connected, as the game menu shows it. */
+    protected boolean isConnected() {
+        PopupMenu menu = new PopupMenu(activity, activity.frameLayout);
+        activity.onPrepareOptionsMenu(menu.getMenu());
+        return menu.getMenu().findItem(R.id.menu_main_netdisconnect).isVisible();
+    }
+
+    /** Chooses player 1 (host) or player 2 (join) from the net play menu item. */
+    protected void startNetPlay(int player) {
+        shadowOf(activity).clickMenuItem(R.id.menu_main_netplay);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(player);
+        idleFor(0);
+    }
+
+    /** The left edge of a player's square on the row it starts on, or -1. */
+    protected int findSquare(int color) {
+        Bitmap picture = activity.gameView.captureScreen();
+        for (int x = 0; x < picture.getWidth(); x++) {
+            if (picture.getPixel(x, P1_Y + 4) == color) {
+                return x;
+            }
+        }
+        return -1;
     }
 
     protected void runFrames(NetPlayActivity a, int frames) {
