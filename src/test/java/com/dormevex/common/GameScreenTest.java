@@ -71,6 +71,15 @@ public class GameScreenTest extends GameTestBase {
     }
 
     @Test
+    public void anEngineErrorEndsTheGame() throws Exception {
+        start(makeRom("game.nes"));
+        runFrames(activity, 2);
+        com.dormevex.engine.NesEngine.close();
+        waitFor(() -> activity.isFinishing());
+        assertEquals(activity.getString(R.string.msg_main_error_emulation), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void thePadMovesAndColoursThePlayer() throws Exception {
         start(makeRom("game.nes"));
         Rect dpad = buttonRect(0);

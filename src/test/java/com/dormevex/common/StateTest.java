@@ -116,8 +116,15 @@ public class StateTest extends GameTestBase {
         runFrames(activity, 2);
         assertEquals(left, playerX());
         moveRight(10);
+        // The first row of the load list is the state at the session's start
+        useStateList(R.id.menu_main_load_state, 0);
+        runFrames(activity, 2);
+        assertEquals(left, playerX());
+        moveRight(10);
+        activity.frameCount = 225660;
         shadowOf(activity).clickMenuItem(R.id.menu_main_exit);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith(" 1:02:41"));
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idleFor(0);
         assertTrue(activity.isFinishing());
