@@ -30,9 +30,9 @@ import java.util.zip.CRC32;
  */
 public class NesEngine {
 
-    public static final int WIDTH = 256;
-    public static final int HEIGHT = 240;
-    public static final int SAMPLES = 735;
+    private static final int WIDTH = 256;
+    private static final int HEIGHT = 240;
+    private static final int SAMPLES = 735;
 
     private static final int STATE_MAGIC = 0x4e535431;
     private static final int[] PALETTE = {

@@ -6,17 +6,12 @@ import android.content.Intent;
 import java.io.File;
 
 /**
- * Tells the launcher which ROM holds the newest auto-save, once the game has closed.
+ * Tells the launcher, once the game has closed, that the ROM's auto-save is new.
  */
 public class AutoSaveUtils {
 
     public static void save(Context context, String romPath, boolean notify) {
-        if (romPath == null || !new File(SaveStatePaths.getAutoStatePath(romPath)).exists()) {
-            return;
-        }
-        context.getSharedPreferences("auto_save", Context.MODE_PRIVATE).edit()
-                .putLong(romPath, System.currentTimeMillis()).apply();
-        if (notify) {
+        if (notify && romPath != null && new File(SaveStatePaths.getAutoStatePath(romPath)).exists()) {
             Intent i = new Intent(EmuService.ACTION_AUTO_SAVED);
             i.putExtra("Path", romPath);
             context.sendBroadcast(i);

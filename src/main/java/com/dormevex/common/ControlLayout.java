@@ -13,22 +13,22 @@ public class ControlLayout {
      * Indices into the Rect array passed to layoutControls and into controlNames. The layout steps
      * write every index from 0 to 15, so that array needs at least 16 entries.
      */
-    private static final int BUTTON_DPAD = 0;
-    private static final int BUTTON_A = 1;
-    private static final int BUTTON_B = 2;
-    private static final int BUTTON_START = 3;
-    private static final int BUTTON_SELECT = 4;
-    private static final int BUTTON_L = 5;
-    private static final int BUTTON_R = 6;
-    private static final int BUTTON_AB = 7;
-    private static final int BUTTON_MENU = 8;
-    private static final int BUTTON_GAMESCREEN = 9;
-    private static final int BUTTON_QUICK_SAVE = 10;
-    private static final int BUTTON_QUICK_LOAD = 11;
-    private static final int BUTTON_FAST_FORWARD = 12;
-    private static final int BUTTON_X = 13;
-    private static final int BUTTON_Y = 14;
-    private static final int BUTTON_YB = 15;
+    static final int BUTTON_DPAD = 0;
+    static final int BUTTON_A = 1;
+    static final int BUTTON_B = 2;
+    static final int BUTTON_START = 3;
+    static final int BUTTON_SELECT = 4;
+    static final int BUTTON_L = 5;
+    static final int BUTTON_R = 6;
+    static final int BUTTON_AB = 7;
+    static final int BUTTON_MENU = 8;
+    static final int BUTTON_GAMESCREEN = 9;
+    static final int BUTTON_QUICK_SAVE = 10;
+    static final int BUTTON_QUICK_LOAD = 11;
+    static final int BUTTON_FAST_FORWARD = 12;
+    static final int BUTTON_X = 13;
+    static final int BUTTON_Y = 14;
+    static final int BUTTON_YB = 15;
 
     /**
      * Each name is read at the index of the matching BUTTON_ constant. Reordering either list
@@ -58,10 +58,10 @@ public class ControlLayout {
 
     private static final int DEFAULT_BUTTON_SIZE_FACTOR = 40;
 
-    private static final int BUTTON_FACTOR_XSMALL = 24;
-    private static final int BUTTON_FACTOR_SMALL = 32;
-    private static final int BUTTON_FACTOR_MEDIUM = 48;
-    private static final int BUTTON_FACTOR_LARGE = 64;
+    static final int BUTTON_FACTOR_XSMALL = 24;
+    static final int BUTTON_FACTOR_SMALL = 32;
+    static final int BUTTON_FACTOR_MEDIUM = 48;
+    static final int BUTTON_FACTOR_LARGE = 64;
     private static final int ZERO_BUTTON_SIZE = 0;
 
     private static final int SIZE_XSMALL = -2;

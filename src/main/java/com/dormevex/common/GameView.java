@@ -33,16 +33,6 @@ public class GameView extends View {
     private static final int kMessageToggleFastForward  = 103;
     private static final int kMessageGameMenu           = 104;
 
-    private static final int BUTTON_DPAD = 0;
-    private static final int BUTTON_A = 1;
-    private static final int BUTTON_B = 2;
-    private static final int BUTTON_START = 3;
-    private static final int BUTTON_SELECT = 4;
-    private static final int BUTTON_AB = 7;
-    private static final int BUTTON_MENU = 8;
-    private static final int BUTTON_GAMESCREEN = 9;
-    private static final int BUTTON_QUICK_SAVE = 10;
-    private static final int BUTTON_FAST_FORWARD = 12;
 
     /** Normal and pressed images by button id; 0 where there is none. */
     private static final int[][] DRAWABLES = {
@@ -169,7 +159,7 @@ public class GameView extends View {
         layoutConfig.setScreenSize(getContext(), frameLayout.getWidth(), frameLayout.getHeight());
         padPaint.setAlpha(PrefUtils.getInt(getContext(), R.string.pref_key_input_vpad_opacity, 192));
         if (menuButton != null) {
-            Rect rect = layoutConfig.getButtonRect(BUTTON_MENU);
+            Rect rect = layoutConfig.getButtonRect(ControlLayout.BUTTON_MENU);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rect.width(), rect.height());
             params.leftMargin = rect.left;
             params.topMargin = rect.top;
@@ -230,7 +220,7 @@ public class GameView extends View {
     }
 
     private boolean isButtonShown(int id) {
-        boolean padButton = id < BUTTON_MENU || id > BUTTON_FAST_FORWARD;
+        boolean padButton = id < ControlLayout.BUTTON_MENU || id > ControlLayout.BUTTON_FAST_FORWARD;
         return layoutConfig.isButtonVisible(id) && (vPadEnabled || !padButton)
                 && !layoutConfig.getButtonRect(id).isEmpty();
     }
@@ -252,7 +242,7 @@ public class GameView extends View {
     /** Key bits of a touch on a pad button. */
     private int getKeys(int id, Rect rect, int x, int y) {
         switch (id) {
-            case BUTTON_DPAD:
+            case ControlLayout.BUTTON_DPAD:
                 int keys = 0;
                 int deadZone = rect.width() / 6;
                 if (x < rect.centerX() - deadZone) keys |= InputHandler.KEY_LEFT;
@@ -260,15 +250,15 @@ public class GameView extends View {
                 if (y < rect.centerY() - deadZone) keys |= InputHandler.KEY_UP;
                 if (y > rect.centerY() + deadZone) keys |= InputHandler.KEY_DOWN;
                 return keys;
-            case BUTTON_A:
+            case ControlLayout.BUTTON_A:
                 return InputHandler.KEY_A;
-            case BUTTON_B:
+            case ControlLayout.BUTTON_B:
                 return InputHandler.KEY_B;
-            case BUTTON_AB:
+            case ControlLayout.BUTTON_AB:
                 return InputHandler.KEY_A | InputHandler.KEY_B;
-            case BUTTON_START:
+            case ControlLayout.BUTTON_START:
                 return InputHandler.KEY_START;
-            case BUTTON_SELECT:
+            case ControlLayout.BUTTON_SELECT:
                 return InputHandler.KEY_SELECT;
             default:
                 return 0;
@@ -289,15 +279,15 @@ public class GameView extends View {
             int y = (int) event.getY(p);
             for (int id = 0; id < images.length; id++) {
                 Rect rect = layoutConfig.getButtonRect(id);
-                if (id != BUTTON_GAMESCREEN && isButtonShown(id) && rect.contains(x, y)) {
+                if (id != ControlLayout.BUTTON_GAMESCREEN && isButtonShown(id) && rect.contains(x, y)) {
                     pressed |= 1 << id;
                     keys |= getKeys(id, rect, x, y);
                     boolean newTouch = p == event.getActionIndex() && (action == MotionEvent.ACTION_DOWN
                             || action == MotionEvent.ACTION_POINTER_DOWN);
-                    if (newTouch && id >= BUTTON_MENU && id <= BUTTON_FAST_FORWARD) {
+                    if (newTouch && id >= ControlLayout.BUTTON_MENU && id <= ControlLayout.BUTTON_FAST_FORWARD) {
                         // Menu 104, quick save 101, quick load 102, fast forward 103
-                        handler.sendEmptyMessage(id == BUTTON_MENU ? kMessageGameMenu
-                                : kMessageQuickSave + id - BUTTON_QUICK_SAVE);
+                        handler.sendEmptyMessage(id == ControlLayout.BUTTON_MENU ? kMessageGameMenu
+                                : kMessageQuickSave + id - ControlLayout.BUTTON_QUICK_SAVE);
                     }
                 }
             }

@@ -11,16 +11,6 @@ import android.graphics.Rect;
  */
 public class LayoutConfig {
 
-    private static final int BUTTON_A = 1;
-    private static final int BUTTON_B = 2;
-    private static final int BUTTON_AB = 7;
-    private static final int BUTTON_MENU = 8;
-    private static final int BUTTON_GAMESCREEN = 9;
-    private static final int BUTTON_QUICK_SAVE = 10;
-    private static final int BUTTON_QUICK_LOAD = 11;
-    private static final int BUTTON_FAST_FORWARD = 12;
-    private static final int BUTTON_Y = 14;
-    private static final int BUTTON_YB = 15;
     private static final int NO_STEP = Integer.MIN_VALUE;
     private static final int FLAG_SHOULDER = 4;
     private static final int FLAG_XY = 8;
@@ -122,14 +112,14 @@ public class LayoutConfig {
 
     public boolean isButtonVisible(int id) {
         switch (id) {
-            case BUTTON_QUICK_SAVE:
+            case ControlLayout.BUTTON_QUICK_SAVE:
                 return quickSaveEnabled;
-            case BUTTON_QUICK_LOAD:
+            case ControlLayout.BUTTON_QUICK_LOAD:
                 return quickLoadEnabled;
-            case BUTTON_FAST_FORWARD:
+            case ControlLayout.BUTTON_FAST_FORWARD:
                 return fastForwardEnabled;
-            case BUTTON_MENU:
-            case BUTTON_GAMESCREEN:
+            case ControlLayout.BUTTON_MENU:
+            case ControlLayout.BUTTON_GAMESCREEN:
                 return true;
             default:
                 return virtualPadEnabled;
@@ -139,7 +129,7 @@ public class LayoutConfig {
     public void setButtonSizeStep(int id, int step) {
         sizeSteps[id] = step;
         applySizeStep(id);
-        if (id == BUTTON_A || id == BUTTON_B) {
+        if (id == ControlLayout.BUTTON_A || id == ControlLayout.BUTTON_B) {
             snapAbButton();
         }
     }
@@ -156,11 +146,13 @@ public class LayoutConfig {
     }
 
     public void snapAbButton() {
-        ControlLayout.centerBetween(buttonRects[BUTTON_A], buttonRects[BUTTON_B], buttonRects[BUTTON_AB]);
+        ControlLayout.centerBetween(buttonRects[ControlLayout.BUTTON_A], buttonRects[ControlLayout.BUTTON_B],
+                buttonRects[ControlLayout.BUTTON_AB]);
     }
 
     public void snapYbButton() {
-        ControlLayout.centerBetween(buttonRects[BUTTON_Y], buttonRects[BUTTON_B], buttonRects[BUTTON_YB]);
+        ControlLayout.centerBetween(buttonRects[ControlLayout.BUTTON_Y], buttonRects[ControlLayout.BUTTON_B],
+                buttonRects[ControlLayout.BUTTON_YB]);
     }
 
     public boolean hasShoulderButtons() {

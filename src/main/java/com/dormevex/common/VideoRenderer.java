@@ -15,7 +15,6 @@ import com.visualboy.advanced.nes.emulator.R;
  */
 public class VideoRenderer {
 
-    private static final int BUTTON_GAMESCREEN = 9;
 
     private final int flags;
     private final Paint paint = new Paint();
@@ -36,7 +35,7 @@ public class VideoRenderer {
         LayoutConfig config = new LayoutConfig(context, flags);
         config.setDensity(density);
         config.setScreenSize(context, width, height);
-        screenRect.set(config.getButtonRect(BUTTON_GAMESCREEN));
+        screenRect.set(config.getButtonRect(ControlLayout.BUTTON_GAMESCREEN));
         paint.setFilterBitmap(PrefUtils.getBoolean(context, R.string.pref_key_video_filter, true));
         layoutWidth = width;
         layoutHeight = height;

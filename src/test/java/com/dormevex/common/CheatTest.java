@@ -3,7 +3,6 @@ package com.dormevex.common;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -30,22 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CheatTest extends GameTestBase {
 
-    private int playerX() {
-        Bitmap picture = activity.gameView.captureScreen();
-        for (int x = 0; x < picture.getWidth(); x++) {
-            if (picture.getPixel(x, P1_Y + 4) == P1_RED) {
-                return x;
-            }
-        }
-        return -1;
-    }
-
     private int moveRight() {
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         runFrames(activity, 10);
         activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         runFrames(activity, 2);
-        return playerX();
+        return findSquare(P1_RED);
     }
 
     private CheatListActivity openCheats() {
@@ -84,7 +73,7 @@ public class CheatTest extends GameTestBase {
         backToGame(cheats);
 
         runFrames(activity, 2);
-        assertEquals(0x80, playerX());
+        assertEquals(0x80, findSquare(P1_RED));
         assertEquals(0x80, moveRight());
         shadowOf(activity).clickMenuItem(R.id.menu_main_netplay);
         assertEquals(activity.getString(R.string.msg_net_error_cheat), ShadowToast.getTextOfLatestToast());
@@ -92,7 +81,7 @@ public class CheatTest extends GameTestBase {
 
         start(rom);
         runFrames(activity, 2);
-        assertEquals(0x80, playerX());
+        assertEquals(0x80, findSquare(P1_RED));
         cheats = openCheats();
         list = cheats.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

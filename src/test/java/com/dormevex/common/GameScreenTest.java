@@ -30,16 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GameScreenTest extends GameTestBase {
 
-    /** The left edge of player 1's square, in the colour given, on its starting rows. */
-    private static int findPlayer(Bitmap picture, int color) {
-        for (int x = 0; x < picture.getWidth(); x++) {
-            if (picture.getPixel(x, P1_Y + 4) == color) {
-                return x;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void showsTheRunningPictureAndThePad() throws Exception {
         start(makeRom("game.nes"));
@@ -87,13 +77,13 @@ public class GameScreenTest extends GameTestBase {
         runFrames(activity, 20);
         touch(MotionEvent.ACTION_UP, dpad.right - 4, dpad.centerY());
         runFrames(activity, 2);
-        int x = findPlayer(activity.gameView.captureScreen(), P1_RED);
+        int x = findSquare(P1_RED);
         assertTrue("moved right: " + x, x >= P1_X + 40);
 
         Rect a = buttonRect(1);
         touch(MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
         runFrames(activity, 2);
-        assertEquals(x, findPlayer(activity.gameView.captureScreen(), P1_YELLOW));
+        assertEquals(x, findSquare(P1_YELLOW));
         touch(MotionEvent.ACTION_UP, a.centerX(), a.centerY());
     }
 
@@ -104,7 +94,7 @@ public class GameScreenTest extends GameTestBase {
         runFrames(activity, 10);
         activity.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
         runFrames(activity, 2);
-        assertTrue(findPlayer(activity.gameView.captureScreen(), P1_RED) < P1_X - 10);
+        assertTrue(findSquare(P1_RED) < P1_X - 10);
         assertTrue(activity.vPadHidden);
         // With the pad hidden, its buttons no longer play
         tap(buttonRect(1));
@@ -142,7 +132,7 @@ public class GameScreenTest extends GameTestBase {
     @Test
     public void speedDialogAndFastForwardButtonSetThePace() throws Exception {
         start(makeRom("game.nes"));
-        runFrames(activity, 2);
+        runFrames(activity, 30);
         long frames = activity.frameCount;
         idleFor(1000);
         long normal = activity.frameCount - frames;
@@ -169,11 +159,12 @@ public class GameScreenTest extends GameTestBase {
         runFrames(activity, 10);
         activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         runFrames(activity, 2);
-        assertNotEquals(P1_X, findPlayer(activity.gameView.captureScreen(), P1_RED));
+        assertNotEquals(P1_X, findSquare(P1_RED));
 
         shadowOf(activity).clickMenuItem(R.id.menu_main_reset);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
         runFrames(activity, 2);
-        assertEquals(P1_X, findPlayer(activity.gameView.captureScreen(), P1_RED));
+        assertEquals(P1_X, findSquare(P1_RED));
     }
 }

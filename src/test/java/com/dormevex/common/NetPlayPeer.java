@@ -44,6 +44,7 @@ public class NetPlayPeer extends GameTestBase {
             while (isConnected() && System.currentTimeMillis() < end) {
                 pump(50);
             }
+            pump(500);
             out.println("toast " + String.valueOf(ShadowToast.getTextOfLatestToast()).replace('\n', '|'));
             long frames = activity.frameCount;
             pump(500);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,16 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StateTest extends GameTestBase {
 
-    private int playerX() {
-        Bitmap picture = activity.gameView.captureScreen();
-        for (int x = 0; x < picture.getWidth(); x++) {
-            if (picture.getPixel(x, P1_Y + 4) == P1_RED) {
-                return x;
-            }
-        }
-        return -1;
-    }
-
     private void moveRight(int frames) {
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         runFrames(activity, frames);
@@ -70,16 +59,16 @@ public class StateTest extends GameTestBase {
     public void aSavedSlotLoadsBackWithItsThumbnail() throws Exception {
         start(makeRom("game.nes"));
         moveRight(10);
-        int saved = playerX();
+        int saved = findSquare(P1_RED);
         useStateList(R.id.menu_main_save_state, 1);
         assertEquals(activity.getString(R.string.msg_format_state_save, "Slot 2"), ShadowToast.getTextOfLatestToast());
         moveRight(10);
-        assertNotEquals(saved, playerX());
+        assertNotEquals(saved, findSquare(P1_RED));
 
         // Loading lists the session-start auto-save first, then slot 1, slot 2 ...
         StateListActivity list = useStateList(R.id.menu_main_load_state, 2);
         runFrames(activity, 2);
-        assertEquals(saved, playerX());
+        assertEquals(saved, findSquare(P1_RED));
         ListView view = list.getListView();
         ImageView thumbnail = (ImageView) ((LinearLayout) view.getAdapter().getView(2, null, view)).getChildAt(0);
         assertNotNull(thumbnail.getDrawable());
@@ -94,14 +83,14 @@ public class StateTest extends GameTestBase {
     public void quickButtonsSaveAndLoadTheFirstSlot() throws Exception {
         start(makeRom("game.nes"));
         moveRight(5);
-        int saved = playerX();
+        int saved = findSquare(P1_RED);
         tap(buttonRect(10));
         assertEquals(activity.getString(R.string.msg_format_state_save, activity.getString(R.string.title_state_slot1)),
                 ShadowToast.getTextOfLatestToast());
         moveRight(10);
         tap(buttonRect(11));
         runFrames(activity, 2);
-        assertEquals(saved, playerX());
+        assertEquals(saved, findSquare(P1_RED));
     }
 
     @Test
@@ -109,17 +98,17 @@ public class StateTest extends GameTestBase {
         File rom = makeRom("game.nes");
         start(rom);
         moveRight(10);
-        int left = playerX();
+        int left = findSquare(P1_RED);
         stop();
 
         start(rom);
         runFrames(activity, 2);
-        assertEquals(left, playerX());
+        assertEquals(left, findSquare(P1_RED));
         moveRight(10);
         // The first row of the load list is the state at the session's start
         useStateList(R.id.menu_main_load_state, 0);
         runFrames(activity, 2);
-        assertEquals(left, playerX());
+        assertEquals(left, findSquare(P1_RED));
         moveRight(10);
         activity.frameCount = 225660;
         shadowOf(activity).clickMenuItem(R.id.menu_main_exit);
@@ -133,9 +122,9 @@ public class StateTest extends GameTestBase {
 
         start(rom);
         runFrames(activity, 2);
-        assertEquals(left, playerX());
+        assertEquals(left, findSquare(P1_RED));
         moveRight(10);
-        int kept = playerX();
+        int kept = findSquare(P1_RED);
         shadowOf(activity).clickMenuItem(R.id.menu_main_exit);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
@@ -144,7 +133,7 @@ public class StateTest extends GameTestBase {
 
         start(rom);
         runFrames(activity, 2);
-        assertEquals(kept, playerX());
+        assertEquals(kept, findSquare(P1_RED));
     }
 
     @Test
