@@ -58,10 +58,10 @@ public class ControlLayout {
 
     private static final int DEFAULT_BUTTON_SIZE_FACTOR = 40;
 
-    static final int BUTTON_FACTOR_XSMALL = 24;
-    static final int BUTTON_FACTOR_SMALL = 32;
-    static final int BUTTON_FACTOR_MEDIUM = 48;
-    static final int BUTTON_FACTOR_LARGE = 64;
+    private static final int BUTTON_FACTOR_XSMALL = 24;
+    private static final int BUTTON_FACTOR_SMALL = 32;
+    private static final int BUTTON_FACTOR_MEDIUM = 48;
+    private static final int BUTTON_FACTOR_LARGE = 64;
     private static final int ZERO_BUTTON_SIZE = 0;
 
     private static final int SIZE_XSMALL = -2;

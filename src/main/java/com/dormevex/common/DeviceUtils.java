@@ -1,6 +1,5 @@
 package com.dormevex.common;
 
-import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -39,8 +38,8 @@ public class DeviceUtils {
     }
 
     public static boolean isTv(Context context) {
-        UiModeManager manager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        return manager != null && manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+                == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     /** No purchase exists in this app, so every user counts as unpaid and sees the ad space. */

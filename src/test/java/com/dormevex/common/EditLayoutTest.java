@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -89,6 +91,20 @@ public class EditLayoutTest extends GameTestBase {
         shadowOf(editor).clickMenuItem(R.id.menu_editlayout_cancel);
         backToGame();
         assertEquals(InputHandler.KEY_A, keysAt(a.centerX(), a.centerY()));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-television-xhdpi")
+    public void onTvTheMenuIsADialogAndBackKeepsTheLayout() throws Exception {
+        start(makeRom("game.nes"));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        Rect b = new Rect(buttonRect(2));
+        openEditor();
+        drag(b.centerX(), b.centerY(), -300, 0);
+        editor.onBackPressed();
+        backToGame();
+        assertTrue(buttonRect(2).left < b.left - 250);
     }
 
     @Test
