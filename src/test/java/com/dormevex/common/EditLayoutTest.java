@@ -1,5 +1,7 @@
 package com.dormevex.common;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -128,5 +130,16 @@ public class EditLayoutTest extends GameTestBase {
         ShadowToast.reset();
         tap(save);
         assertNull(ShadowToast.getLatestToast());
+
+        // Reset gives every button one size: the smallest
+        openEditor();
+        shadowOf(editor).clickMenuItem(R.id.menu_editlayout_reset);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(editor).clickMenuItem(R.id.menu_editlayout_save);
+        backToGame();
+        assertTrue(buttonRect(1).width() < a.width());
+        assertTrue(buttonRect(2).width() < buttonRect(0).width());
     }
 }

@@ -123,6 +123,16 @@ public class GameScreenTest extends GameTestBase {
         controller.windowFocusChanged(true);
         runFrames(activity, 3);
 
+        // The menu button opens it too, and Back can exit instead
+        controller.windowFocusChanged(false);
+        controller.windowFocusChanged(true);
+        tap(buttonRect(8));
+        assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing() && ShadowPopupMenu.getLatestPopupMenu() != menu);
+        PrefUtils.setBoolean(activity, R.string.pref_key_other_back_exit, true);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()
+                .startsWith(activity.getString(R.string.msg_main_exit)));
+
         // Without a menu button the old dialog menu lists the same items
         activity.new RomScanTask().execute();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
