@@ -75,8 +75,8 @@ public class ControlLayout {
     private static final int FACTOR_SIXTEEN = 16;
     private static final int QUICK_BUTTON_SPACING = 48;
 
-    private static final int FLAG_BIT_3 = 4;
-    private static final int FLAG_BIT_4 = 8;
+    static final int FLAG_BIT_3 = 4;
+    static final int FLAG_BIT_4 = 8;
     private static final int PORTRAIT_SPACING = 24;
 
     /**

@@ -12,8 +12,6 @@ import android.graphics.Rect;
 public class LayoutConfig {
 
     private static final int NO_STEP = Integer.MIN_VALUE;
-    private static final int FLAG_SHOULDER = 4;
-    private static final int FLAG_XY = 8;
 
     private final int flags;
     private final Rect[] buttonRects = new Rect[ControlLayout.controlNames.length];
@@ -156,11 +154,11 @@ public class LayoutConfig {
     }
 
     public boolean hasShoulderButtons() {
-        return ControlLayout.hasFlag(flags, FLAG_SHOULDER);
+        return ControlLayout.hasFlag(flags, ControlLayout.FLAG_BIT_3);
     }
 
     public boolean hasXyButtons() {
-        return ControlLayout.hasFlag(flags, FLAG_XY);
+        return ControlLayout.hasFlag(flags, ControlLayout.FLAG_BIT_4);
     }
 
     /** The NES pad's A+B button is always offered. */
