@@ -1038,7 +1038,7 @@ public class ControlLayout {
                 }
             } else {
                 if (minY < 0) {
-                    buttons[i].offsetTo(buttons[i].left, buttons[i].top + minYDiff + minY);
+                    buttons[i].offsetTo(buttons[i].left, buttons[i].top + minYDiff);
                 } else if (maxY > maxLayoutHeight) {
                     buttons[i].offsetTo(buttons[i].left, buttons[i].top - maxDiff - heightDiff);
                 }
@@ -1085,7 +1085,7 @@ public class ControlLayout {
                 }
             } else {
                 if (minX < 0) {
-                    buttons[i].offsetTo(buttons[i].left + minXDiff + minX, buttons[i].top);
+                    buttons[i].offsetTo(buttons[i].left + minXDiff, buttons[i].top);
                 } else if (maxX > maxLayoutWidth) {
                     buttons[i].offsetTo(buttons[i].left - maxDiff - widthDiff, buttons[i].top);
                 }

@@ -589,6 +589,10 @@ public class EditLayoutActivity extends Activity {
 						|| draggedButton.buttonId == 2)) {
 					layoutConfig.snapAbButton();
 				}
+				if (layoutConfig.hasYbButton() && (draggedButton.buttonId == 14
+						|| draggedButton.buttonId == 2)) {
+					layoutConfig.snapYbButton();
+				}
 				draggedButton.pressed = false;
 				draggedButton = null;
 				invalidate();

@@ -72,7 +72,7 @@ public class GameView extends View {
     private boolean enableToggleLR = false;
     private boolean pad2Enabled = false;
 
-    /** With useDialogMenu there is no menu button, and the game menu is a dialog. */
+    /** With useDialogMenu there is no menu button, and the game menu is the options menu. */
     public GameView(Context context, FrameLayout frameLayout, Handler handler,
             VideoRenderer videoRenderer, boolean useDialogMenu) {
         super(context);
@@ -96,7 +96,7 @@ public class GameView extends View {
         layoutConfig = new LayoutConfig(context, 1);
         frameLayout.addView(this, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        if (useDialogMenu || DeviceUtils.isTv(context)) {
+        if (useDialogMenu) {
             menuButton = null;
         } else {
             menuButton = new View(context);

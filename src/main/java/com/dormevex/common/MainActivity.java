@@ -1185,7 +1185,7 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
         suspendGame();
         if (anchor == null) {
             // Use old dialog menu
-            (new RomScanTask()).execute();
+            openOptionsMenu();
         } else {
             // Use new pop-up menu
             PopupMenu popupMenu = new PopupMenu(this, anchor);
@@ -1210,34 +1210,6 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
                 });
             }
             popupMenu.show();
-        }
-    }
-
-    /**
-     * The old dialog game menu, for a screen without a menu button: the items of the pop-up menu
-     * in a list dialog.
-     */
-    protected class RomScanTask {
-        public void execute() {
-            PopupMenu popupMenu = new PopupMenu(MainActivity.this, frameLayout);
-            onPrepareOptionsMenu(popupMenu.getMenu());
-            final ArrayList<MenuItem> items = new ArrayList<MenuItem>();
-            ArrayList<CharSequence> titles = new ArrayList<CharSequence>();
-            for (int i = 0; i < popupMenu.getMenu().size(); i++) {
-                MenuItem item = popupMenu.getMenu().getItem(i);
-                if (item.isVisible()) {
-                    items.add(item);
-                    titles.add(item.getTitle());
-                }
-            }
-            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.setItems(titles.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    onOptionsItemSelected(items.get(which));
-                }
-            });
-            builder.show();
         }
     }
 

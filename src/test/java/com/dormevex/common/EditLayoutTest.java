@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -97,10 +98,10 @@ public class EditLayoutTest extends GameTestBase {
 
     @Test
     @Config(qualifiers = "w640dp-h360dp-land-television-xhdpi")
-    public void onTvTheMenuIsADialogAndBackKeepsTheLayout() throws Exception {
+    public void onTvBackOpensTheMenuAndKeepsTheLayout() throws Exception {
         start(makeRom("game.nes"));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
         Rect b = new Rect(buttonRect(2));
         openEditor();
         drag(b.centerX(), b.centerY(), -300, 0);

@@ -132,11 +132,6 @@ public class GameScreenTest extends GameTestBase {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()
                 .startsWith(activity.getString(R.string.msg_main_exit)));
-
-        // Without a menu button the old dialog menu lists the same items
-        activity.new RomScanTask().execute();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.menu_main_save_state), dialog.getListView().getAdapter().getItem(0));
     }
 
     @Test
