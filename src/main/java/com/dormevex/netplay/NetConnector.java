@@ -46,7 +46,7 @@ public class NetConnector
     private MulticastSocket broadcastSocket = null;
     private boolean hosting = false;
     private Thread worker = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public NetConnector(Activity activity, Handler uiHandler, String name)
     {
@@ -190,6 +190,7 @@ public class NetConnector
                         return;
                     }
                 } else {
+                    resultHandler.sendEmptyMessage(20101);
                     return;
                 }
             }
@@ -248,6 +249,7 @@ public class NetConnector
                         return;
                     }
                 } else {
+                    resultHandler.sendEmptyMessage(20101);
                     return;
                 }
             }

@@ -135,4 +135,26 @@ public class NetPlayTest extends GameTestBase {
         assertFalse(isConnected());
         assertNull(ShadowToast.getLatestToast());
     }
+
+    /** Takes away or gives back the address that .ci/test gives wlan0. */
+    private static void wlanAddress(String verb) throws Exception {
+        new ProcessBuilder("ip", "addr", verb, "10.77.0.1/24", "brd", "+", "dev", "wlan0").inheritIO().start().waitFor();
+    }
+
+    @Test
+    public void withoutAnAddressHostingAndJoiningFailAndEndTheirWait() throws Exception {
+        start(makeRom("game.nes"));
+        wlanAddress("del");
+        try {
+            for (int player = 0; player < 2; player++) {
+                ShadowToast.reset();
+                startNetPlay(player);
+                waitFor(() -> ShadowToast.getLatestToast() != null);
+                assertEquals(activity.getString(R.string.msg_net_connection_fail), ShadowToast.getTextOfLatestToast());
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
+        } finally {
+            wlanAddress("add");
+        }
+    }
 }
