@@ -53,15 +53,15 @@ public class ControlLayout {
         "button_yb"
     };
 
-    private static final int SPECIAL_FLAG_A = 1;
-    private static final int SPECIAL_FLAG_B = 2;
+    private static final int FLAG_CHANGE_ASPECT = 1;
+    private static final int FLAG_SHRINK = 2;
 
     private static final int DEFAULT_BUTTON_SIZE_FACTOR = 40;
 
     private static final int BUTTON_FACTOR_XSMALL = 24;
     private static final int BUTTON_FACTOR_SMALL = 32;
-    private static final int BUTTON_FACTOR_MEDIUM = 48;
-    private static final int BUTTON_FACTOR_LARGE = 64;
+    private static final int BUTTON_FACTOR_LARGE = 48;
+    private static final int BUTTON_FACTOR_XLARGE = 64;
     private static final int ZERO_BUTTON_SIZE = 0;
 
     private static final int SIZE_XSMALL = -2;
@@ -70,13 +70,13 @@ public class ControlLayout {
     private static final int SIZE_LARGE = 1;
     private static final int SIZE_XLARGE = 2;
 
-    private static final int DEFAULT_EIGHT = 8;
+    private static final int GRID_FACTOR = 8;
 
-    private static final int FACTOR_SIXTEEN = 16;
+    private static final int MARGIN_FACTOR = 16;
     private static final int QUICK_BUTTON_SPACING = 48;
 
-    static final int FLAG_BIT_3 = 4;
-    static final int FLAG_BIT_4 = 8;
+    static final int FLAG_SHOULDER_BUTTONS = 4;
+    static final int FLAG_XY_BUTTONS = 8;
     private static final int PORTRAIT_SPACING = 24;
 
     /**
@@ -87,17 +87,17 @@ public class ControlLayout {
     protected static void layoutControls(Rect[] buttonRect,
             int parentWidth, int parentHeight,
             float qualityScale, float screenScale,
-            int orientation, int buttonSize, int flags) {
+            int aspectRatio, int buttonSize, int flags) {
         // Flag value 8 selects the layout with X and Y buttons. computeButtonRect must test the
         // same bit so its sizes match what is laid out here.
-        int menuY = (flags & FLAG_BIT_4) == 0
+        int menuY = (flags & FLAG_XY_BUTTONS) == 0
                 ? layoutMenuAndControls(buttonRect, parentWidth, parentHeight,
                         qualityScale, buttonSize, flags)
                 : layoutMenuAndControlsAlt(buttonRect, parentWidth, parentHeight,
                         qualityScale, buttonSize, flags);
 
         layoutGameFrame(buttonRect, parentWidth, parentHeight, screenScale,
-                orientation, menuY, flags);
+                aspectRatio, menuY, flags);
         layoutQuickButtons(buttonRect, parentWidth, parentHeight, qualityScale,
                 buttonSize);
 
@@ -107,7 +107,7 @@ public class ControlLayout {
                 buttonRect[BUTTON_AB]);
 
         // Snap all buttons to grid, except frame and menu button.
-        int gridSize = (int) (DEFAULT_EIGHT * qualityScale);
+        int gridSize = (int) (GRID_FACTOR * qualityScale);
         // The grid is 8 * qualityScale, truncated, so a scale of 2 gives 16. A scale below 0.125
         // gives 0, and the % in the snapping methods then throws ArithmeticException.
         for (int i = 0; i < buttonRect.length; ++i) {
@@ -135,10 +135,10 @@ public class ControlLayout {
                 qbs = (int) (DEFAULT_BUTTON_SIZE_FACTOR * qualityScale);
                 break;
             case SIZE_LARGE:
-                qbs = (int) (BUTTON_FACTOR_MEDIUM * qualityScale);
+                qbs = (int) (BUTTON_FACTOR_LARGE * qualityScale);
                 break;
             case SIZE_XLARGE:
-                qbs = (int) (BUTTON_FACTOR_LARGE * qualityScale);
+                qbs = (int) (BUTTON_FACTOR_XLARGE * qualityScale);
                 break;
             default:
                 break;
@@ -160,9 +160,9 @@ public class ControlLayout {
 
     private static void layoutGameFrame(Rect[] buttonRect,
             int parentWidth, int parentHeight, float screenScale,
-            int orientation, int menuY, int flags) {
+            int aspectRatio, int menuY, int flags) {
         Rect frameRect = computeScreenRect(parentWidth, parentHeight, screenScale,
-                orientation, flags);
+                aspectRatio, flags);
         // Center frame horizontally; in portrait, center it vertically in the space above the controls.
         int offsetX;
         int offsetY;
@@ -247,15 +247,15 @@ public class ControlLayout {
 
         // Shoulder buttons appear only when flag value 4 is set. A zero width makes the layout
         // step store empty L and R rects.
-        shoulderw = ((flags & FLAG_BIT_3) == 0) ? ZERO_BUTTON_SIZE : shoulderw;
+        shoulderw = ((flags & FLAG_SHOULDER_BUTTONS) == 0) ? ZERO_BUTTON_SIZE : shoulderw;
         int leftYCoord;
         if (vertical) {
             leftYCoord = layoutButtonsPortrait(buttonRect, parentWidth, parentHeight,
-                    qualityScale, dpadSize, FACTOR_SIXTEEN, abSize,
+                    qualityScale, dpadSize, MARGIN_FACTOR, abSize,
                     startSelect, shoulderw, 0);
         } else {
             leftYCoord = layoutButtonsLandscape(buttonRect, parentWidth, parentHeight,
-                    qualityScale, dpadSize, FACTOR_SIXTEEN, abSize,
+                    qualityScale, dpadSize, MARGIN_FACTOR, abSize,
                     startSelect, shoulderw, 0);
         }
         // This Y becomes menuY for layoutGameFrame.
@@ -406,15 +406,15 @@ public class ControlLayout {
                 break;
         }
 
-        shoulderw = ((flags & FLAG_BIT_3) == 0) ? ZERO_BUTTON_SIZE : shoulderw;
+        shoulderw = ((flags & FLAG_SHOULDER_BUTTONS) == 0) ? ZERO_BUTTON_SIZE : shoulderw;
         int leftYcoord;
         if (vertical) {
             leftYcoord = layoutButtonsPortrait(buttonRect, parentWidth, parentHeight,
-                    qualityScale, dpadSize, FACTOR_SIXTEEN, abSize, startSelect, shoulderw,
+                    qualityScale, dpadSize, MARGIN_FACTOR, abSize, startSelect, shoulderw,
                     xySize);
         } else {
             leftYcoord = layoutButtonsLandscape(buttonRect, parentWidth, parentHeight,
-                    qualityScale, dpadSize, FACTOR_SIXTEEN, abSize, startSelect, shoulderw,
+                    qualityScale, dpadSize, MARGIN_FACTOR, abSize, startSelect, shoulderw,
                     xySize);
         }
         return leftYcoord;
@@ -532,7 +532,7 @@ public class ControlLayout {
         int dpadSize = (int) (dpadFactor * qualityScale);
         int abGap = (int) (abGapFactor * qualityScale);
         int abSize = (int) (abFactor * qualityScale);
-        int margin = (int) (FACTOR_SIXTEEN * qualityScale);
+        int margin = (int) (MARGIN_FACTOR * qualityScale);
         int startSelectBottomSpacing = (int) (PORTRAIT_SPACING * qualityScale);
         int startSelectWidth = (int) (startSelectFactor * qualityScale);
         int startSelectHeight = startSelectWidth / 3;
@@ -629,7 +629,7 @@ public class ControlLayout {
         int dpadSize = (int) (dpadFactor * qualityScale);
         int abGap = (int) (abGapFactor * qualityScale);
         int abSize = (int) (abFactor * qualityScale);
-        int margin = (int) (FACTOR_SIXTEEN * qualityScale);
+        int margin = (int) (MARGIN_FACTOR * qualityScale);
         int marginHalf = margin / 2;
         int startSelectWidth = (int) (startSelectFactor * qualityScale);
         int startSelectHeight = startSelectWidth / 3;
@@ -710,7 +710,7 @@ public class ControlLayout {
     /** Computes the size of a button/element. */
     public static Rect computeButtonRect(int id, int buttonSize, float qualityScale, int flags) {
         // Common vars.
-        boolean altLayout = (flags & FLAG_BIT_4) != 0;
+        boolean altLayout = (flags & FLAG_XY_BUTTONS) != 0;
         // Alt layout
         if (altLayout) {
             // The flag bit must match the one layoutControls uses to choose the layout.
@@ -723,18 +723,18 @@ public class ControlLayout {
 
     /** Computes the rect of the screen with the given graphics options.*/
     public static Rect computeScreenRect(int parentWidth, int parentHeight, float screenScale,
-            int orientation, int flags) {
+            int aspectRatio, int flags) {
 
         // When flag A is set, the bitmap is always queried with argument 1, whatever flag B says.
-        boolean changeAR = hasFlag(flags, SPECIAL_FLAG_A);
-        int shrink = hasFlag(flags, SPECIAL_FLAG_B) ? 1 : 0;
+        boolean changeAR = hasFlag(flags, FLAG_CHANGE_ASPECT);
+        int shrink = hasFlag(flags, FLAG_SHRINK) ? 1 : 0;
         int screenWidth = NesEngine.getBitmapWidth(changeAR ? 1 : shrink);
         int screenHeight = NesEngine.getBitmapHeight(changeAR ? 1 : shrink);
 
         // Values 1 and 2 rebuild the width from the height at 4:3 or 16:9. A height of 240 gives
         // 320 or 426, since integer division truncates. Any other value keeps the bitmap's own
         // ratio.
-        switch (orientation) {
+        switch (aspectRatio) {
             case 1:
                 screenWidth = screenHeight * 4 / 3;
                 break;

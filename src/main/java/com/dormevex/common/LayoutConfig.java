@@ -154,11 +154,11 @@ public class LayoutConfig {
     }
 
     public boolean hasShoulderButtons() {
-        return ControlLayout.hasFlag(flags, ControlLayout.FLAG_BIT_3);
+        return ControlLayout.hasFlag(flags, ControlLayout.FLAG_SHOULDER_BUTTONS);
     }
 
     public boolean hasXyButtons() {
-        return ControlLayout.hasFlag(flags, ControlLayout.FLAG_BIT_4);
+        return ControlLayout.hasFlag(flags, ControlLayout.FLAG_XY_BUTTONS);
     }
 
     /** The NES pad's A+B button is always offered. */
