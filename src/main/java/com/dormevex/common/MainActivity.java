@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
     protected void initComponents() {
         // Holds a single permit; onFrame releases it on every pass.
         frameSemaphore = new Semaphore(1);
-        frameLayout = (FrameLayout) findViewById(R.id.FrameLayout_main);
+        frameLayout = findViewById(R.id.FrameLayout_main);
         videoRenderer = new VideoRenderer(this, 0);
         gameView = new GameView(this, frameLayout, handler, videoRenderer, false);
         audioSink = new AudioSink(this);
@@ -240,7 +240,7 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
         
         // Open file
         String path = getIntent().getStringExtra("Path");
-        Boolean autoLoad = getIntent().getBooleanExtra("AutoLoad", true);
+        boolean autoLoad = getIntent().getBooleanExtra("AutoLoad", true);
         // On recreation the backups are left untouched, so they still hold the session-start
         // state. autoLoad is forced so the game resumes from the auto-save that pauseEmulation
         // wrote during onDestroy.
@@ -418,7 +418,7 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
     
     protected void openPreferences() {
         Intent intent = new Intent(this, EmuPrefActivity.class);
-        startActivityForResult(intent, kRequestOpenPrefrences);
+        startActivityForResult(intent, kRequestOpenPreferences);
     }
     
     protected void openStateList(int request) {
@@ -621,7 +621,7 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
     /**
      * Returning from preferences always resets the speed to 1.0.
      */
-    protected void onSpeedResult(int resultCode, Intent data) {
+    protected void onPreferencesResult(int resultCode, Intent data) {
         setSpeed(1.0f);
     }
 
@@ -652,8 +652,8 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
             case kRequestOpenCheats:
                 onCheatResult(resultCode, data);
                 break;
-            case kRequestOpenPrefrences:
-                onSpeedResult(resultCode, data);
+            case kRequestOpenPreferences:
+                onPreferencesResult(resultCode, data);
                 break;
         }
     }
@@ -1057,15 +1057,15 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
         if (!active) {
             // Leave fullscreen
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            navBarController.setMode(4);
+            navBarController.setMode(View.INVISIBLE);
         } else {
             if (fullscreen) {
                 // Enter fullscreen, optionally with clock / battery
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 navBarController.setMode(
-                        (clockBattery ? 0 : 4));
+                        (clockBattery ? View.VISIBLE : View.INVISIBLE));
             } else {
-                navBarController.setMode(4);
+                navBarController.setMode(View.INVISIBLE);
             }
         }
     }
@@ -1315,7 +1315,7 @@ public class MainActivity extends Activity implements EmulationThread.EmulationC
     private static final int kMessageAutoHideVPad       = 200;
     
     private static final int kRequestOpenCheats         = 4;
-    private static final int kRequestOpenPrefrences     = 1;
+    private static final int kRequestOpenPreferences    = 1;
     private static final int kRequestSaveState          = 3;
     private static final int kRequestLoadState          = 2;
 
