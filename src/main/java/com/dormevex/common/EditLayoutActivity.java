@@ -53,7 +53,7 @@ public class EditLayoutActivity extends Activity {
 		// requestWindowFeature must be called before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.edit_layout);
-		layoutContainer = (FrameLayout)findViewById(R.id.FrameLayout_main);
+		layoutContainer = findViewById(R.id.FrameLayout_main);
 		// The caller may pass the orientation to edit; otherwise portrait is used.
 		orientation = getIntent().getIntExtra("Orientation", orientation);
 		if (!DeviceUtils.showsAds(this)) {
@@ -372,54 +372,54 @@ public class EditLayoutActivity extends Activity {
 			// An alpha of 96 out of 255 keeps the grid faint.
 			linePaint.setAlpha(96);
 			int buttonIndex = 0;
-			buttons[buttonIndex++] = new LayoutButton(context, 0,
+			buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_DPAD,
 					R.drawable.dpad, R.drawable.dpad2, true, true, true);
-			buttons[buttonIndex++] = new LayoutButton(context, 1,
+			buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_A,
 					R.drawable.a_button, R.drawable.a_button2, true, true, true);
-			buttons[buttonIndex++] = new LayoutButton(context, 2,
+			buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_B,
 					R.drawable.b_button, R.drawable.b_button2, true, true, true);
-			buttons[buttonIndex++] = new LayoutButton(context, 3,
+			buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_START,
 					R.drawable.start, R.drawable.start2, true, true, true);
-			buttons[buttonIndex++] = new LayoutButton(context, 4,
+			buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_SELECT,
 					R.drawable.select, R.drawable.select2, true, true, true);
 			if (layoutConfig.hasShoulderButtons()) {
-				buttons[buttonIndex++] = new LayoutButton(context, 5,
+				buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_L,
 						R.drawable.l_button, R.drawable.l_button2, true, true, true);
-				buttons[buttonIndex++] = new LayoutButton(context, 6,
+				buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_R,
 						R.drawable.r_button, R.drawable.r_button2, true, true, true);
 			}
 			if (layoutConfig.hasAbButton()) {
 				// A+B button
-				buttons[buttonIndex++] = new LayoutButton(7, Color.GRAY,
+				buttons[buttonIndex++] = new LayoutButton(ControlLayout.BUTTON_AB, Color.GRAY,
 						getString(R.string.msg_editlayout_ab), true, false, false);
 			}
 			if (layoutConfig.hasXyButtons()) {
 				// X and Y buttons
-				buttons[buttonIndex++] = new LayoutButton(context, 13,
+				buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_X,
 						R.drawable.x_button, R.drawable.x_button2, true, true, true);
-				buttons[buttonIndex++] = new LayoutButton(context, 14,
+				buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_Y,
 						R.drawable.y_button, R.drawable.y_button2, true, true, true);
 			}
 			if (layoutConfig.hasYbButton()) {
 				// Y+B button
-				buttons[buttonIndex++] = new LayoutButton(15, Color.GRAY,
+				buttons[buttonIndex++] = new LayoutButton(ControlLayout.BUTTON_YB, Color.GRAY,
 						getString(R.string.msg_editlayout_yb), true, false, false);
 			}
 			// A 0 for the pressed image means the button has no pressed image.
-			buttons[buttonIndex++] = new LayoutButton(context, 10,
+			buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_QUICK_SAVE,
 					R.drawable.save_button, 0, true, true, true);
-			buttons[buttonIndex++] = new LayoutButton(context, 11,
+			buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_QUICK_LOAD,
 					R.drawable.load_button, 0, true, true, true);
-			buttons[buttonIndex++] = new LayoutButton(context, 12,
+			buttons[buttonIndex++] = new LayoutButton(context, ControlLayout.BUTTON_FAST_FORWARD,
 					R.drawable.ff_button, 0, true, true, true);
 			if (!DeviceUtils.isTv(context)) {
-				menuButton = new LayoutButton(context, 8,
+				menuButton = new LayoutButton(context, ControlLayout.BUTTON_MENU,
 						R.drawable.menu, R.drawable.menu2, true, false, false);
 				buttons[buttonIndex++] = menuButton;
 			}
 			// The screen area can be dragged but has no size menu, because it is not
 			// long-pressable.
-			screenButton = new LayoutButton(9, Color.CYAN,
+			screenButton = new LayoutButton(ControlLayout.BUTTON_GAMESCREEN, Color.CYAN,
 					getString(R.string.msg_editlayout_screen), true, true, false);
 			buttons[buttonIndex++] = screenButton;
 		}
@@ -544,13 +544,13 @@ public class EditLayoutActivity extends Activity {
 				rect.bottom += deltaY;
 				ControlLayout.clampToBounds(layoutConfig.getScreenWidth(),
 						layoutConfig.getScreenHeight(), rect);
-				// Moving A (1) or B (2) re-runs snapAbButton so the A+B button follows them.
-				if (layoutConfig.hasAbButton() && (draggedButton.buttonId == 1
-						|| draggedButton.buttonId == 2)) {
+				// Moving A or B re-runs snapAbButton so the A+B button follows them.
+				if (layoutConfig.hasAbButton() && (draggedButton.buttonId == ControlLayout.BUTTON_A
+						|| draggedButton.buttonId == ControlLayout.BUTTON_B)) {
 					layoutConfig.snapAbButton();
 				}
-				if (layoutConfig.hasYbButton() && (draggedButton.buttonId == 14
-						|| draggedButton.buttonId == 2)) {
+				if (layoutConfig.hasYbButton() && (draggedButton.buttonId == ControlLayout.BUTTON_Y
+						|| draggedButton.buttonId == ControlLayout.BUTTON_B)) {
 					layoutConfig.snapYbButton();
 				}
 				if (longPressPending) {
@@ -585,12 +585,12 @@ public class EditLayoutActivity extends Activity {
 				ControlLayout.snapToGridByType(rect, layoutConfig.getGridSize(), draggedButton.buttonId);
 				ControlLayout.clampToBounds(layoutConfig.getScreenWidth(),
 						layoutConfig.getScreenHeight(), rect);
-				if (layoutConfig.hasAbButton() && (draggedButton.buttonId == 1
-						|| draggedButton.buttonId == 2)) {
+				if (layoutConfig.hasAbButton() && (draggedButton.buttonId == ControlLayout.BUTTON_A
+						|| draggedButton.buttonId == ControlLayout.BUTTON_B)) {
 					layoutConfig.snapAbButton();
 				}
-				if (layoutConfig.hasYbButton() && (draggedButton.buttonId == 14
-						|| draggedButton.buttonId == 2)) {
+				if (layoutConfig.hasYbButton() && (draggedButton.buttonId == ControlLayout.BUTTON_Y
+						|| draggedButton.buttonId == ControlLayout.BUTTON_B)) {
 					layoutConfig.snapYbButton();
 				}
 				draggedButton.pressed = false;
@@ -640,7 +640,7 @@ public class EditLayoutActivity extends Activity {
 		private String label = "";
 		private int textBaseline = 0;
 
-		private LayoutButton(Context context, int id, int drawable, int drawable2,
+		private LayoutButton(Context context, int id, int drawable, int pressedDrawable,
 				boolean translucent, boolean canBeOutlined, boolean canBeLongPressed) {
 			buttonId = id;
 			outlined = canBeOutlined;
@@ -656,8 +656,8 @@ public class EditLayoutActivity extends Activity {
 				// bitmap.
 				bitmapSrc = new Rect(0, 0, normalBitmap.getWidth(), normalBitmap.getHeight());
 			}
-			if (drawable2 != 0) {
-				pressedBitmap = BitmapFactory.decodeResource(res, drawable2, options);
+			if (pressedDrawable != 0) {
+				pressedBitmap = BitmapFactory.decodeResource(res, pressedDrawable, options);
 			}
 			bitmapPaint.setAntiAlias(true);
 			outlinePaint.setColor(Color.BLUE);
