@@ -35,7 +35,7 @@ public class NetConnector
     private SyncPacket recvPacket = null;
     private SyncPacket sendPacket = null;
     private MulticastSocket syncSocket = null;
-    private int syncFrequency = 0;
+    private int matchValue = 0;
     private Handler resultHandler = null;
     private InetAddress localAddress = null;
     private Activity activity = null;
@@ -50,7 +50,6 @@ public class NetConnector
 
     public NetConnector(Activity activity, Handler uiHandler, String name)
     {
-        macAddress = null;
         this.activity = activity;
         this.uiHandler = uiHandler;
         networkName = name;
@@ -143,9 +142,9 @@ public class NetConnector
      * The argument is sent at offset 44 and must equal the peer's value. NetPlayActivity passes
      * the ROM CRC here.
      */
-    public void startHosting(final int syncFrequency)
+    public void startHosting(final int matchValue)
     {
-        this.syncFrequency = syncFrequency;
+        this.matchValue = matchValue;
         hosting = true;
         startWorker(new Runnable() {
             @Override
@@ -198,9 +197,9 @@ public class NetConnector
         });
     }
 
-    public void startJoining(final int syncFrequency)
+    public void startJoining(final int matchValue)
     {
-        this.syncFrequency = syncFrequency;
+        this.matchValue = matchValue;
         hosting = false;
         startWorker(new Runnable() {
             @Override
@@ -414,11 +413,11 @@ public class NetConnector
         NetworkInterface nif = findNetworkInterface();
         if (nif == null)
             return null;
-        Enumeration e = nif.getInetAddresses();
+        Enumeration<InetAddress> e = nif.getInetAddresses();
         do {
             if (!e.hasMoreElements())
                 break;
-            InetAddress inetaddress = (InetAddress) e.nextElement();
+            InetAddress inetaddress = e.nextElement();
             if (!inetaddress.isLoopbackAddress()
                     && (inetaddress instanceof Inet4Address))
                 return inetaddress;
@@ -473,20 +472,20 @@ public class NetConnector
     private NetworkInterface findNetworkInterface()
     {
         try {
-            Enumeration e = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             do
             {
                 if (!e.hasMoreElements()) {
                     break;
                 }
-                NetworkInterface nif = (NetworkInterface) e.nextElement();
+                NetworkInterface nif = e.nextElement();
                 if (macAddress != null) {
                     byte data[] = nif.getHardwareAddress();
                     if (data != null) {
                         String sAddr = "";
                         for (int b = 0; b < data.length; b++) {
                             if (b != 0) sAddr += ":";
-                            sAddr += String.format("%02X", new Object[] { Byte.valueOf(data[b]) });
+                            sAddr += String.format("%02X", data[b]);
                         }
                         if (macAddress.equals(sAddr)) return nif;
                     }
@@ -523,10 +522,6 @@ public class NetConnector
         }
 
         private SyncPacket() {
-            buffer = null;
-            datagram = null;
-            sessionId = 0;
-            sourceAddress = null;
             buffer = ByteBuffer.allocate(512);
             buffer.order(ByteOrder.BIG_ENDIAN);
             datagram = new DatagramPacket(buffer.array(), buffer.capacity());
@@ -539,10 +534,6 @@ public class NetConnector
          * overflows the buffer.
          */
         private SyncPacket(int port, int remotePort, InetAddress address) {
-            buffer = null;
-            datagram = null;
-            sessionId = 0;
-            sourceAddress = null;
             sessionId = port;
             buffer = ByteBuffer.allocate(512);
             buffer.order(ByteOrder.BIG_ENDIAN);
@@ -551,7 +542,7 @@ public class NetConnector
             buffer.putInt(8, sessionId);
             ((Buffer) buffer).position(12);
             buffer.put(networkName.getBytes());
-            buffer.putInt(44, syncFrequency);
+            buffer.putInt(44, matchValue);
             datagram = new DatagramPacket(buffer.array(), buffer.capacity(),
                     address, remotePort);
         }
@@ -583,7 +574,7 @@ public class NetConnector
                     return false;
                 }
                 ((Buffer) buffer).position(44);
-                if (syncFrequency != buffer.getInt()) {
+                if (matchValue != buffer.getInt()) {
                     return false;
                 }
                 sessionId = id;
