@@ -216,7 +216,7 @@ public class NetPlaySession {
 			return -1;
 		}
 
-		return (int) entry.frameNo;
+		return entry.frameNo;
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class NetPlaySession {
 			return -1;
 		}
 
-		return (int) entry.frameNo;
+		return entry.frameNo;
 	}
 
 	/**
@@ -675,7 +675,6 @@ public class NetPlaySession {
 
 		private boolean open(MulticastSocket sk) {
 			socket = sk;
-			InetAddress localAddress = socket.getLocalAddress();
 			try {
 				socket.setSoTimeout((int) NetPlaySession.SYNC_TIMEOUT);
 
@@ -834,11 +833,11 @@ public class NetPlaySession {
 			}
 		}
 
-		private boolean sendEmptyCommand(int comdId) {
+		private boolean sendEmptyCommand(int cmdId) {
 			try {
 				buffer.position(0);
 				buffer.putInt(NetPlaySession.SYNCODE);
-				buffer.putInt(comdId);
+				buffer.putInt(cmdId);
 				send();
 				return true;
 			} catch (Exception e) {
