@@ -614,10 +614,9 @@ public class NetPlaySession {
 		return in.getInt();
 	}
 
-	// swaps between the two input bit layouts depending on the side
+	// moves the input to player 1's bits on the server and to player 2's bits on the client
 	private int remapInputBits(int inputBits) {
-		boolean direction = isServer;
-		final int[] psp2gba = {
+		final int[] player1Bits = {
 			(1 << 6),
 			(1 << 7),
 			(1 << 4),
@@ -632,7 +631,7 @@ public class NetPlaySession {
 			(0),
 		};
 
-		final int[] gba2psp = {
+		final int[] player2Bits = {
 			(1 << 14),
 			(1 << 15),
 			(1 << 12),
@@ -647,18 +646,18 @@ public class NetPlaySession {
 			(0),
 		};
 
-		if (direction) {
-			for (int i = 0; i < gba2psp.length; i++) {
-				if ((inputBits & gba2psp[i]) != 0) {
-					inputBits &= ~gba2psp[i];
-					inputBits |= psp2gba[i];
+		if (isServer) {
+			for (int i = 0; i < player2Bits.length; i++) {
+				if ((inputBits & player2Bits[i]) != 0) {
+					inputBits &= ~player2Bits[i];
+					inputBits |= player1Bits[i];
 				}
 			}
 		} else {
-			for (int i = 0; i < psp2gba.length; i++) {
-				if ((inputBits & psp2gba[i]) != 0) {
-					inputBits &= ~psp2gba[i];
-					inputBits |= gba2psp[i];
+			for (int i = 0; i < player1Bits.length; i++) {
+				if ((inputBits & player1Bits[i]) != 0) {
+					inputBits &= ~player1Bits[i];
+					inputBits |= player2Bits[i];
 				}
 			}
 		}
