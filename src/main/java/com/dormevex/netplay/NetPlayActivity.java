@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.dormevex.common.MainActivity;
 import com.dormevex.common.PrefUtils;
+import com.dormevex.engine.EngineFiles;
 import com.dormevex.engine.NesEngine;
 import com.visualboy.advanced.nes.emulator.R;
 
@@ -223,7 +224,7 @@ public class NetPlayActivity extends MainActivity
      */
     private void startSession(boolean hosting)
     {
-        // NES ROM 파일이 로드되어 있지 않은 경우에는 세션을 시작하지 않음
+        // No session starts while no NES ROM is loaded.
         if (!NesEngine.isOpened()) {
             return;
         }
@@ -288,11 +289,10 @@ public class NetPlayActivity extends MainActivity
             break;
         }
         if (closing || msg == 0) {
-            int defMsg = defMessage;
-            Toast.makeText(this, defMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, defMessage, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, getString(defMessage) + "\n" + getString(msg)
-                , 0).show();
+                , Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -326,14 +326,14 @@ public class NetPlayActivity extends MainActivity
 
     /**
      * This does not tear down the UI itself. It posts 20200, so the error toast and disconnect run
-     * in onHandleMessage on the handler's thread.
+     * in handleEmulatorMessage on the handler's thread.
      */
     private void notifyDisconnected()
     {
         session.sendStartCommand();
         session.abort();
         handler.sendEmptyMessage(20200);
-        java.lang.Thread.yield();
+        Thread.yield();
     }
 
     private boolean handleSendState()
@@ -428,7 +428,7 @@ public class NetPlayActivity extends MainActivity
      * just sends the pending sync frames. At index 0 it sends the combined key state and allows a
      * frame only once the latest sent and received frame numbers match.
      */
-    private boolean syncInputs(int androidKeyCode)
+    private boolean syncInputs(int keyState)
     {
         if (session.getSyncIndex() != 0) {
             if (session.sendSyncFrames()) {
@@ -439,7 +439,7 @@ public class NetPlayActivity extends MainActivity
             }
         }
 
-        if (!session.sendInput(androidKeyCode)) {
+        if (!session.sendInput(keyState)) {
             notifyDisconnected();
             return false;
         }
@@ -458,7 +458,7 @@ public class NetPlayActivity extends MainActivity
                         return false;
 
                     case 0:
-                        if (session.sendInput(androidKeyCode)) {
+                        if (session.sendInput(keyState)) {
                             break;
                         }
                         notifyDisconnected();
@@ -505,7 +505,7 @@ public class NetPlayActivity extends MainActivity
 
     /**
      * Without a connection the base frame loop runs unchanged. When connected, the display state
-     * picks the handler: 0 idle, 1 run, 2 send, 3 receive. frameLock is released after every
+     * picks the handler: 0 idle, 1 run, 2 send, 3 receive. frameSemaphore is released after every
      * connected call, and an unknown state returns false.
      */
     @Override
@@ -579,7 +579,7 @@ public class NetPlayActivity extends MainActivity
     public void setSpeed(float speed)
     {
         if (session.isConnected()) {
-            Toast.makeText(this, R.string.msg_net_set_speed, 0).show();
+            Toast.makeText(this, R.string.msg_net_set_speed, Toast.LENGTH_SHORT).show();
         } else {
             super.setSpeed(speed);
         }
@@ -594,7 +594,7 @@ public class NetPlayActivity extends MainActivity
     {
         if (session.isConnected()) {
             cheatManager.reset(true);
-    		cheatManager.load(com.dormevex.engine.EngineFiles.getCheatFile(), false);
+    		cheatManager.load(EngineFiles.getCheatFile(), false);
         } else {
             super.loadCheats();
         }
