@@ -3,12 +3,12 @@ package com.google.android.gms.a;
 /**
  * Resource ids used in this library.
  */
-public final class a_2 {
+public final class R {
 
     /**
      * String resource ids.
      */
-    public static final class b_2 {
+    public static final class string {
         public static final int common_google_play_services_enable_button = 2131558445;
         public static final int common_google_play_services_enable_text = 2131558446;
         public static final int common_google_play_services_enable_title = 2131558447;
@@ -31,7 +31,7 @@ public final class a_2 {
     /**
      * Drawable resource ids.
      */
-    public static final class a_3 {
+    public static final class drawable {
         public static final int common_full_open_on_phone = 2131230818;
         public static final int common_google_signin_btn_icon_dark = 2131230819;
         public static final int common_google_signin_btn_icon_dark_focused = 2131230820;
